@@ -144,8 +144,9 @@ final class TrackingStore extends SQLiteOpenHelper {
       return completed();
     }
     if ("tracking".equals(status)) {
-      // Tracking time is banked first so the snapshot below reports the full duration.
-      preferences.edit().putLong("elapsedMs", durationMs()).apply();
+      // Tracking time is banked first, and the segment closed so it is not counted twice, so the
+      // snapshot below reports the full duration.
+      preferences.edit().putLong("elapsedMs", durationMs()).putLong("segmentStartedAt", 0L).apply();
     }
     JSONObject snapshot = snapshot(true);
     JSONObject completed = new JSONObject();
