@@ -30,11 +30,10 @@ public class BackgroundTrackerPluginTest {
 
     private final AppHost host = new AppHost();
 
-    private AppHost recording(String mode) {
+    private void recording(String mode) {
         host.grant(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, POST_NOTIFICATIONS);
         host.providers(true, true);
         assertTrue(host.call("BackgroundTracker", "start", "{mode: '" + mode + "'}").isSettled());
-        return host;
     }
 
     private JSONObject state() {
