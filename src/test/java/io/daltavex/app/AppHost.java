@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
  * delivering location fixes and moving the clock; and the web layer calling plugins by name.
  */
 final class AppHost {
-    private static boolean httpInstalled;
-
     final Application application = RuntimeEnvironment.getApplication();
     final ActivityController<MainActivity> activityController;
     final MainActivity activity;
@@ -49,13 +47,10 @@ final class AppHost {
         // The device's wall clock, the platform's key store and its HTTP stack (which takes PATCH).
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         AndroidKeyStoreStandIn.install();
-        if (!httpInstalled) {
-            try {
-                URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
-            } catch (Error alreadyInstalledByAnEarlierSandbox) {
-                // The factory can be set once per JVM.
-            }
-            httpInstalled = true;
+        try {
+            URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
+        } catch (Error alreadyInstalled) {
+            // The factory can be set once per JVM, and an earlier start did.
         }
         activityController = Robolectric.buildActivity(MainActivity.class).setup();
         activity = activityController.get();
