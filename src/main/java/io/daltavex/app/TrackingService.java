@@ -57,9 +57,15 @@ public class TrackingService extends Service implements LocationListener {
         @Override
         public void run() {
             // The heartbeat stops rescheduling itself once nothing is recorded or shared, so it
-            // never needs an explicit cancel in that state.
+            // never needs an explicit cancel in that state; a share that expired with no workout
+            // ends the service as Stop sharing does.
             if ("idle".equals(store.status()) && !store.liveActive()) {
+                startService(new Intent(TrackingService.this, TrackingService.class).setAction(ACTION_STOP_LIVE));
                 return;
+            }
+            // A pause keeps location on only for a live share, so it goes off once sharing ends.
+            if ("paused".equals(store.status()) && !store.liveActive()) {
+                stopLocationUpdates();
             }
             store.checkpoint();
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -98,7 +104,10 @@ public class TrackingService extends Service implements LocationListener {
             beginLocationUpdates();
         } else if (ACTION_PAUSE.equals(action)) {
             store.pause();
-            stopLocationUpdates();
+            // Pausing the workout does not end a live share, which keeps location flowing.
+            if (!store.liveActive()) {
+                stopLocationUpdates();
+            }
         } else if (ACTION_RESUME.equals(action)) {
             store.resume();
             beginLocationUpdates();
@@ -339,10 +348,10 @@ public class TrackingService extends Service implements LocationListener {
                     output.write(bytes);
                 }
                 int code = connection.getResponseCode();
-                // 401 or 410 means the session is no longer accepted, so sharing ends locally
-                // instead of retrying on every fix.
+                // 401 or 410 means the session is no longer accepted, so sharing ends locally,
+                // through Stop sharing on the main thread, instead of retrying on every fix.
                 if (code == 401 || code == 410) {
-                    store.stopLive();
+                    startService(new Intent(this, TrackingService.class).setAction(ACTION_STOP_LIVE));
                 }
             } catch (Exception ignored) {
                 // Local recording continues; live sync is retried on the next location fix.

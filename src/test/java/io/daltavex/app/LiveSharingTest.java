@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 
 import com.getcapacitor.PluginCall;
@@ -86,16 +87,19 @@ public class LiveSharingTest {
     }
 
     @Test
-    public void anEndedSessionEndsSharingLocally() throws Exception {
+    public void anEndedSessionEndsSharingAndAnIdleService() throws Exception {
         startLive("s2", host.now() + 30 * 60_000L);
         server.end("s2");
         host.fix(52.0, 4.0, 5f);
-        await(() -> !store.liveActive());
+        await(() -> {
+            host.settle();
+            return !host.serviceRunning();
+        });
         assertEquals("", store.liveSessionId());
     }
 
     @Test
-    public void stopSharingTappedOrCalledStopsAnIdleService() throws Exception {
+    public void stopSharingStopsAnIdleServiceOrThePausedLocation() throws Exception {
         startLive("s3", host.now() + 30 * 60_000L);
         host.tap("Stop sharing");
         assertFalse(host.serviceRunning());
@@ -105,12 +109,21 @@ public class LiveSharingTest {
         host.call("BackgroundTracker", "stopLive", "{}");
         assertFalse(host.serviceRunning());
         assertFalse(store.liveActive());
+
+        host.call("BackgroundTracker", "start", "{mode: 'walk'}");
+        startLive("s8", host.now() + 30 * 60_000L);
+        host.call("BackgroundTracker", "pause", "{}");
+        host.tap("Stop sharing");
+        host.advance(5_000L);
+        assertTrue(host.serviceRunning());
+        assertTrue(shadowOf(host.locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
-    public void anExpiredSessionReadsAsNotSharing() {
+    public void anExpiredSessionReadsAsNotSharingAndStopsAnIdleService() {
         startLive("s5", host.now() + 60_000L);
         host.advance(61_000);
+        assertFalse(host.serviceRunning());
         JSONObject state = host.call("BackgroundTracker", "getState", "{}").getResolved();
         assertFalse(state.optBoolean("liveSharing"));
         assertEquals(0, state.optLong("liveExpiresAt"));
@@ -118,10 +131,14 @@ public class LiveSharingTest {
     }
 
     @Test
-    public void finishingARecordingKeepsSharing() {
+    public void pausingOrFinishingARecordingKeepsSharing() throws Exception {
         host.call("BackgroundTracker", "start", "{mode: 'walk'}");
         startLive("s6", host.now() + 30 * 60_000L);
         assertEquals("DaltaVex is recording & sharing", host.notificationTitle());
+        host.call("BackgroundTracker", "pause", "{}");
+        host.fix(52.0, 4.0, 5f);
+        await(() -> server.latest("s6") != null);
+        assertEquals("paused", new JSONObject(server.latest("s6")).getString("activityStatus"));
         host.call("BackgroundTracker", "finish", "{}");
         assertTrue(host.serviceRunning());
         assertTrue(store.liveActive());
