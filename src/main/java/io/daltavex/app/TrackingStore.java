@@ -207,7 +207,7 @@ final class TrackingStore extends SQLiteOpenHelper {
       String selection = modeSelection();
       double maximumSpeedMps =
           "auto".equals(selection) || "drive".equals(selection)
-              ? 65d
+              ? MAX_MODE_SPEED_MPS
               : "ride".equals(selection) ? 25d : "run".equals(selection) ? 12d : 4.5d;
       // A fix faster than the ceiling for the chosen mode is dropped whole, so it neither moves
       // the route nor feeds automatic mode detection.
