@@ -50,7 +50,7 @@ public class BackgroundTrackerPlugin extends Plugin {
       public void onReceive(Context context, Intent intent) {
         // The service sends state as a JSON string; a missing or malformed payload is dropped
         // without notifying listeners.
-        String state = intent.getStringExtra("state");
+        String state = intent.getStringExtra(TrackingService.EXTRA_STATE);
         if (state == null) return;
         try {
           notifyListeners("trackingUpdate", JSObject.fromJSONObject(new JSONObject(state)));
@@ -61,7 +61,7 @@ public class BackgroundTrackerPlugin extends Plugin {
     // Not exported, so only broadcasts from this app's own package reach the receiver; the
     // tracking service is expected to send its state JSON under this action.
     ContextCompat.registerReceiver(getContext(), stateReceiver,
-      new IntentFilter("io.daltavex.app.action.STATE"),
+      new IntentFilter(TrackingService.ACTION_STATE),
       ContextCompat.RECEIVER_NOT_EXPORTED);
   }
 
@@ -108,8 +108,8 @@ public class BackgroundTrackerPlugin extends Plugin {
     // Defaults to "walk" when the caller sends no mode.
     String mode = call.getString("mode", "walk");
     Intent intent = new Intent(getContext(), TrackingService.class)
-      .setAction("io.daltavex.app.action.START")
-      .putExtra("mode", mode);
+      .setAction(TrackingService.ACTION_START)
+      .putExtra(TrackingService.EXTRA_MODE, mode);
     // A foreground start is needed so the service may keep running in the background; the service
     // must then post its notification promptly.
     ContextCompat.startForegroundService(getContext(), intent);
@@ -118,7 +118,7 @@ public class BackgroundTrackerPlugin extends Plugin {
 
   @PluginMethod
   public void pause(PluginCall call) {
-    command("io.daltavex.app.action.PAUSE");
+    command(TrackingService.ACTION_PAUSE);
     call.resolve();
   }
 
@@ -130,13 +130,13 @@ public class BackgroundTrackerPlugin extends Plugin {
       call.reject("Precise location permission is required to resume recording.");
       return;
     }
-    command("io.daltavex.app.action.RESUME");
+    command(TrackingService.ACTION_RESUME);
     call.resolve();
   }
 
   @PluginMethod
   public void finish(PluginCall call) {
-    command("io.daltavex.app.action.FINISH");
+    command(TrackingService.ACTION_FINISH);
     call.resolve();
   }
 
@@ -184,18 +184,18 @@ public class BackgroundTrackerPlugin extends Plugin {
       return;
     }
     Intent intent = new Intent(getContext(), TrackingService.class)
-      .setAction("io.daltavex.app.action.START_LIVE")
-      .putExtra("apiBase", apiBase)
-      .putExtra("sessionId", sessionId)
-      .putExtra("ownerToken", ownerToken)
-      .putExtra("expiresAt", expiresAt);
+      .setAction(TrackingService.ACTION_START_LIVE)
+      .putExtra(TrackingService.EXTRA_API_BASE, apiBase)
+      .putExtra(TrackingService.EXTRA_SESSION_ID, sessionId)
+      .putExtra(TrackingService.EXTRA_OWNER_TOKEN, ownerToken)
+      .putExtra(TrackingService.EXTRA_EXPIRES_AT, expiresAt);
     ContextCompat.startForegroundService(getContext(), intent);
     call.resolve();
   }
 
   @PluginMethod
   public void stopLive(PluginCall call) {
-    command("io.daltavex.app.action.STOP_LIVE");
+    command(TrackingService.ACTION_STOP_LIVE);
     call.resolve();
   }
 
